@@ -1,0 +1,5 @@
+package com.lanrorio.plugins.background.job;
+
+public final class R {
+    private R() {}
+}
