@@ -79,7 +79,8 @@ public class BootService extends Service {
         Log.e("BootService", "Starting UploadWorker with filteredIds: " + filtered);
 
         Data inputData = new Data.Builder()
-                .putString("filteredActionIds", filtered).build();
+                .putString("filteredActionIds", filtered)
+                .putString("url", syncPreferences.getString("URL", null)).build();
 
         // Required network
         Constraints constraints = new Constraints.Builder()

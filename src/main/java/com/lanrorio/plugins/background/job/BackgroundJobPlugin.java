@@ -131,7 +131,7 @@ public class BackgroundJobPlugin extends Plugin {
                 Data progress = workInfo.getProgress();
                 JSObject data = new JSObject();
                 data.put("state", workInfo.getState().name());
-                // Counts stay 0 until the worker publishes progress.
+                // Counts are 0 until the worker publishes its first progress.
                 data.put("processed", progress.getInt("processed", 0));
                 data.put("total", progress.getInt("total", 0));
                 notifyListeners("downloadProgress", data);
@@ -162,10 +162,10 @@ public class BackgroundJobPlugin extends Plugin {
         SharedPreferences syncPreferences = getContext()
                 .getSharedPreferences("upload_prefs", Context.MODE_PRIVATE);
 
-        // Persisted before enqueueing so BootService can rebuild the upload after a reboot.
-        syncPreferences.edit().putString("FILTERED_IDS", filteredIdsJson).apply();
-
         String url = call.getData().getString("url");
+        // Persisted before enqueueing so BootService can rebuild the upload after a reboot.
+        syncPreferences.edit().putString("FILTERED_IDS", filteredIdsJson).putString("URL", url).apply();
+
         Data inputData = new Data.Builder()
                 .putString("filteredActionIds", filteredIdsJson)
                 .putString("url", url)

@@ -9,6 +9,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
 import androidx.work.ForegroundInfo;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -205,8 +206,12 @@ public class DownloadWorker extends Worker {
 
                     allProductsList.add(prod);
 
-                    // Update Notification
+                    // Update Notification, and the same counts as progress for the plugin
                     setForegroundAsync(createForegroundInfo(processedCount, Math.max(totalItems, processedCount), false));
+                    setProgressAsync(new Data.Builder()
+                            .putInt("processed", processedCount)
+                            .putInt("total", Math.max(totalItems, processedCount))
+                            .build());
                 }
 
                 // Incremental Save to File
