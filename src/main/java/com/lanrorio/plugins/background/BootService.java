@@ -56,8 +56,9 @@ public class BootService extends Service {
             startForeground(NOTIFICATION_ID, notification);
         }
 
-        // 3) Re-enqueue the UploadWorker
+        // 3) Re-enqueue the UploadWorker; WorkManager runs it from there, so the service ends
         startUploadWorker();
+        stopSelf();
     }
 
     /**

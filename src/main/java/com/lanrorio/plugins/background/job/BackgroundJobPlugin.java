@@ -35,7 +35,7 @@ import java.util.concurrent.ExecutionException;
 )
 public class BackgroundJobPlugin extends Plugin {
 
-    // Overwritten by each download call and holds only the latest request's id.
+    // Overwritten by each download call and holds only the id of the work the latest call follows.
     private UUID workId;
 
     // Cancels the whole unique work when any running or enqueued entry carries a session tag from
@@ -71,6 +71,19 @@ public class BackgroundJobPlugin extends Plugin {
             // Failures are only printed, and the existing work is left untouched.
             e.printStackTrace();
         }
+    }
+
+    // The id of the unique work's unfinished entry, which under KEEP is the one that runs; the
+    // given id when none is found. Blocks the calling thread on future.get().
+    private UUID unfinishedWorkId(String uniqueWorkName, UUID requestId) {
+        try {
+            for (WorkInfo info : WorkManager.getInstance(getContext()).getWorkInfosForUniqueWork(uniqueWorkName).get()) {
+                if (!info.getState().isFinished()) return info.getId();
+            }
+        } catch (ExecutionException | InterruptedException e) {
+            e.printStackTrace();
+        }
+        return requestId;
     }
 
     @Override
@@ -109,13 +122,14 @@ public class BackgroundJobPlugin extends Plugin {
                 .addTag("download_products")
                 .addTag("session_" + AppSession.ID)
                 .build();
-        // Under KEEP, an unfinished DownloadProductsJob causes this request to be ignored, so this
-        // id may never report a state.
         workId = request.getId();
 
         // Enqueue
         WorkManager wm = WorkManager.getInstance(getContext());
         wm.enqueueUniqueWork("DownloadProductsJob", ExistingWorkPolicy.KEEP, request);
+        // Under KEEP, an unfinished DownloadProductsJob causes this request to be ignored, so this
+        // call follows the kept work instead.
+        workId = unfinishedWorkId("DownloadProductsJob", workId);
 
         // Observe progress until finished
         LiveData<WorkInfo> liveData = wm.getWorkInfoByIdLiveData(workId);
@@ -195,6 +209,10 @@ public class BackgroundJobPlugin extends Plugin {
         String url = call.getString("url");
         String token = call.getString("token");
 
+        if (url == null) {
+            call.reject("url is required");
+            return;
+        }
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
@@ -216,6 +234,7 @@ public class BackgroundJobPlugin extends Plugin {
         // Same KEEP rule as products, under a separate unique name, so both downloads can run
         // together.
         wm.enqueueUniqueWork("DownloadBarcodeJob", ExistingWorkPolicy.KEEP, request);
+        workId = unfinishedWorkId("DownloadBarcodeJob", workId);
 
         // Observe progress until finished
         LiveData<WorkInfo> liveData = wm.getWorkInfoByIdLiveData(workId);

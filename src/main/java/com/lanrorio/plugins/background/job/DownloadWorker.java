@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -139,13 +140,12 @@ public class DownloadWorker extends Worker {
             // Upper bound on the number of downloaded items
             int totalItems = 21000;
 
-            // On a fresh start at page 1 the count restarts at 0, even though the products already
-            // on file are still loaded below and appended to.
+            // On a fresh start at page 1 the count restarts at 0 and the list on file is replaced.
             int processedCount = (currentPage == 1) ? 0 : prefs.getInt("currentDownloaded", 0);
             boolean hasMore = true;
 
-            // Load existing data for THIS specific type
-            JsonArray allProductsList = loadProductsFromFile(productType);
+            // Load existing data for THIS specific type when resuming
+            JsonArray allProductsList = (currentPage == 1) ? new JsonArray() : loadProductsFromFile(productType);
 
             File imagesDir = new File(getApplicationContext().getFilesDir(), "PriceHunterImages");
             if (!imagesDir.exists()) imagesDir.mkdirs();
@@ -171,7 +171,7 @@ public class DownloadWorker extends Worker {
                     }
                     // Only null or empty bodies are retried here, up to 7 tries one second apart.
                     // An IOException leaves this loop and reaches the outer catch, which asks
-                    // WorkManager to retry.
+                    // WorkManager to retry, as giving up on the page below does.
                     apiJson = executeApiCall(url, token, currentFilterJson);
 
                     if (apiJson != null && !apiJson.isEmpty()) break;
@@ -183,9 +183,8 @@ public class DownloadWorker extends Worker {
 
                 if (apiJson == null || apiJson.isEmpty()) {
                     Log.e(TAG, "API failed after retries for page " + currentPage);
-                    // Giving up on a page ends paging the same way an empty page does, so the run
-                    // still resets pageIndex and reports "finished".
-                    break;
+                    // The checkpoint still names this page, so the retried run resumes here.
+                    return Result.retry();
                 }
 
                 JsonObject root = gson.fromJson(apiJson, JsonObject.class);
@@ -371,6 +370,8 @@ public class DownloadWorker extends Worker {
             fw.flush();
         } catch (IOException e) {
             Log.e(TAG, "Error saving batch JSON", e);
+            // Reaches doWork's catch before the page is checkpointed, so the page is fetched again.
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -50,7 +51,8 @@ public class BackgroundJobPluginTest {
                     String list = body.contains("\"pageNo\":1")
                             ? "[{\"id\":\"1\",\"imageUrl\":\"" + server.url("/img/1.png") + "\"},{\"id\":\"2\"}]"
                             : body.contains("\"pageNo\":2") ? "[{\"id\":\"3\"}]" : "[]";
-                    return new MockResponse().setBody("{\"products\":{\"list\":" + list + "}}");
+                    return new MockResponse().setBody("{\"products\":{\"list\":" + list + "}}")
+                            .setHeadersDelay(100, TimeUnit.MILLISECONDS);
                 }
                 if (path.equals("/img/1_t_c.png")) return new MockResponse().setBody(new Buffer().write(new byte[] {1, 2, 3}));
                 if (path.equals("/barcodes")) return new MockResponse().setBody("[{\"code\":\"100\"},{\"code\":\"200\"}]");
@@ -99,6 +101,19 @@ public class BackgroundJobPluginTest {
         assertTrue(processed > 0);
         assertTrue(page.messages(finished).get(0).getJSONObject("data").getBoolean("success"));
         assertEquals("Bearer tok", server.takeRequest().getHeader("Authorization"));
+    }
+
+    @Test
+    public void downloadProductsWhileOneRunsResolvesWithIt() throws Exception {
+        WebPage page = new WebPage();
+        JSONObject options = new JSONObject().put("url", server.url("/products").toString()).put("filter", "{}");
+        String first = page.call("downloadProducts", options);
+        String second = page.call("downloadProducts", options);
+
+        assertTrue(page.result(first, 30000).getBoolean("success"));
+        JSONObject result = page.result(second, 5000);
+        assertNotNull(result);
+        assertTrue(result.getBoolean("success"));
     }
 
     @Test
@@ -152,7 +167,8 @@ public class BackgroundJobPluginTest {
         WebPage.waitFor(() -> false, 100);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(BootService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BootService.class, started).create();
+        BootService service = Robolectric.buildService(BootService.class, started).create().get();
+        assertTrue(shadowOf(service).isStoppedBySelf());
 
         assertTrue(WebPage.waitFor(() -> server.getRequestCount() > 0, 30000));
         RecordedRequest upload = server.takeRequest();

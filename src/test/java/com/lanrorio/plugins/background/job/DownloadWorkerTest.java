@@ -62,6 +62,29 @@ public class DownloadWorkerTest {
     }
 
     @Test
+    public void newSyncReplacesTheProductsOnFile() throws Exception {
+        for (int sync = 0; sync < 2; sync++) {
+            server.enqueue(new MockResponse().setBody("{\"products\":{\"list\":[{\"id\":\"1\"}]}}"));
+            server.enqueue(new MockResponse().setBody("{\"products\":{\"list\":[]}}"));
+            assertEquals(ListenableWorker.Result.success(), run());
+        }
+        assertEquals(1, new JSONObject(new String(Files.readAllBytes(new File(ctx.getFilesDir(), "product.json").toPath())))
+                .getJSONObject("products").getJSONArray("list").length());
+    }
+
+    @Test
+    public void pageThatKeepsFailingIsRetriedFromItsCheckpoint() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"products\":{\"list\":[{\"id\":\"1\"}]}}"));
+        for (int i = 0; i < 7; i++) server.enqueue(new MockResponse().setResponseCode(500));
+
+        assertEquals(ListenableWorker.Result.retry(), run());
+
+        SharedPreferences prefs = ctx.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE);
+        assertEquals(2, prefs.getInt("pageIndex", 0));
+        assertEquals("downloading", prefs.getString("downloadStatus", null));
+    }
+
+    @Test
     public void imageOfAnIdOutsideTheImagesFolderIsNotWritten() throws Exception {
         server.enqueue(new MockResponse().setBody("{\"products\":{\"list\":[{\"id\":\"../../escaped\",\"imageUrl\":\""
                 + server.url("/img/x.png") + "\"}]}}"));
