@@ -57,9 +57,7 @@ public class DownloadWorker extends Worker {
     public DownloadWorker(@NonNull Context ctx, @NonNull WorkerParameters params) {
         super(ctx, params);
 
-        GsonBuilder gb = new GsonBuilder();
-        gb.disableHtmlEscaping();
-        this.gson = gb.create();
+        this.gson = new GsonBuilder().disableHtmlEscaping().create();
 
         this.client = new OkHttpClient.Builder()
                 .connectTimeout(60, TimeUnit.SECONDS)
