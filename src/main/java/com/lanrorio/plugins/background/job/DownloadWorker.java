@@ -106,7 +106,7 @@ public class DownloadWorker extends Worker {
     public Result doWork() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences(PREF_GROUP, Context.MODE_PRIVATE);
 
-        // 1. Get Inputs
+        // Get inputs
         String url = getInputData().getString("url");
         String token = getInputData().getString("token");
         String filterData = getInputData().getString("filterData");
